@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import fi.jalvera.easygo.EasyGO;
 
@@ -25,7 +24,6 @@ import fi.jalvera.easygo.EasyGO;
  * main screen as target/easygo-screen.png. Run only by name: mvn test -Dtest=EasyGOLauncher
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EasyGOLauncher {
 

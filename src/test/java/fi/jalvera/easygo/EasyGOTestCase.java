@@ -1,0 +1,97 @@
+package fi.jalvera.easygo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standins.StandIns;
+
+/* starts the stand-ins and, when asked, the main screen as the app joins it */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EasyGOTestCase {
+
+	ActivityController<EasyGO> controller;
+	EasyGO activity;
+	EasyGOView view;
+	Map map;
+
+	@Before
+	public void startStandIns() throws Exception {
+		StandIns.start();
+		File[] cached = MapTileCache.MAPTILE_PATH_BASE.listFiles();
+		if (cached != null)
+			for (File f : cached)
+				f.delete();
+	}
+
+	@After
+	public void stopEasyGO() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	void startEasyGO() {
+		controller = Robolectric.buildActivity(EasyGO.class).setup();
+		activity = controller.get();
+		view = (EasyGOView) activity.findViewById(R.id.easygo);
+		map = view.getMap();
+	}
+
+	/* lets background threads and the main looper run until the condition holds, 5 s at most */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static void settle() throws Exception {
+		waitFor(() -> false);
+	}
+
+	Bitmap draw() {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/* draws, lets the tiles arrive and draws again */
+	Bitmap drawWhenLoaded() throws Exception {
+		draw();
+		settle();
+		return draw();
+	}
+
+	int centrePixel(Bitmap screen) {
+		return screen.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	}
+
+	int cachedTiles() {
+		String[] files = MapTileCache.MAPTILE_PATH_BASE.list();
+		return files == null ? 0 : files.length;
+	}
+
+	/* chooses an item of the main screen's options menu, as a user does */
+	void clickMenu(int id) {
+		Menu menu = new PopupMenu(activity, view).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertNotNull(menu.findItem(id));
+		activity.onOptionsItemSelected(menu.findItem(id));
+	}
+}

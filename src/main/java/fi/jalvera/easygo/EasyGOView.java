@@ -131,9 +131,11 @@ public class EasyGOView extends View {
 	}
 
 	public void showInfoTextButton(String[] info) {
+		((EasyGO) getContext()).showInfoTextButton(info);
 	}
 
 	public void hideInfoTextButton() {
+		((EasyGO) getContext()).hideInfoTextButton();
 	}
 
 	/* auto-centring stops until GPS is asked for again */

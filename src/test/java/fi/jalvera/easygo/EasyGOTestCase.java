@@ -10,7 +10,9 @@ import android.view.Menu;
 import android.widget.PopupMenu;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +41,15 @@ public abstract class EasyGOTestCase {
 				f.delete();
 	}
 
+	/* tile loads still running would reach the next test's map and cache */
 	@After
-	public void stopEasyGO() {
+	public void stopEasyGO() throws Exception {
 		if (controller != null)
 			controller.pause().stop().destroy();
+		Field field = MapTileProvider.class.getDeclaredField("executor");
+		field.setAccessible(true);
+		final ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+		waitFor(() -> executor == null || executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
 	}
 
 	void startEasyGO() {

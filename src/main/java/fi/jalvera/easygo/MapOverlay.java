@@ -62,10 +62,10 @@ public class MapOverlay {
 			color = "#0000FF";
 			selected = true;
 			
-			coordBoundX1 = startx;
-			coordBoundX2 = startx;
-			coordBoundY1 = starty;
-			coordBoundY2 = starty;
+			coordBoundX1 = coordx[0];
+			coordBoundX2 = coordx[0];
+			coordBoundY1 = coordy[0];
+			coordBoundY2 = coordy[0];
 		}
 
 		/*

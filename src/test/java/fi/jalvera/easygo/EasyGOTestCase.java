@@ -1,8 +1,11 @@
 package fi.jalvera.easygo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -101,4 +104,17 @@ public abstract class EasyGOTestCase {
 		assertNotNull(menu.findItem(id));
 		activity.onOptionsItemSelected(menu.findItem(id));
 	}
+
+	/* starts the activity that EasyGO asked for, returnResult hands its result back */
+	<T extends Activity> T startedForResult(Class<T> type) {
+		Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	void returnResult(Activity started) {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+	}
+
 }

@@ -54,18 +54,6 @@ public class MapObjectsTest extends EasyGOTestCase {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/* starts the activity that EasyGO asked for, lets pick() choose in it and hands its result back */
-	<T extends Activity> T startedForResult(Class<T> type) {
-		Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	void returnResult(Activity started) {
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-	}
-
 	/* a context menu item chosen on a list row */
 	static MenuItem contextItem(int itemId, final ContextMenu.ContextMenuInfo info) {
 		return new RoboMenuItem(itemId) {

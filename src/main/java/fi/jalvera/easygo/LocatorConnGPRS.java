@@ -123,7 +123,7 @@ public class LocatorConnGPRS extends Thread {
 		disconnect();
 	}
 
-	public void disconnect() {
+	public synchronized void disconnect() {
 		send("!DISCONNECT");
 		try {
 			if (out != null) out.close();
@@ -298,7 +298,7 @@ public class LocatorConnGPRS extends Thread {
 	}
 
 	
-	public void send(String msg) {
+	public synchronized void send(String msg) {
 		if (msg != null) {
 		    msg += "\n";
 			try {

@@ -23,7 +23,7 @@ public class DeviceRegistry implements HttpHandler {
 
 	/* the device whose field (TELNUM or IMEI) is the value, or null */
 	static String[] find(int field, String value) throws IOException {
-		for (String[] device : PlaceNameService.table("devices.txt", ";")) {
+		for (String[] device : StandIns.table("devices.txt", ";")) {
 			String own = field == TELNUM ? national(device[TELNUM]) : device[field];
 			if (own.length() > 0 && own.equals(value))
 				return device;

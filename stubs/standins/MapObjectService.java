@@ -34,7 +34,7 @@ public class MapObjectService implements HttpHandler {
 	}
 
 	void answerList(HttpExchange exchange, final int x, final int y) throws IOException {
-		List<String[]> objects = new ArrayList<String[]>(PlaceNameService.table("mapobjects.txt", "|"));
+		List<String[]> objects = new ArrayList<String[]>(StandIns.table("mapobjects.txt", "|"));
 		Collections.sort(objects, new Comparator<String[]>() {
 			public int compare(String[] a, String[] b) {
 				return Double.compare(distance(a, x, y), distance(b, x, y));
@@ -46,10 +46,10 @@ public class MapObjectService implements HttpHandler {
 			String[] object = objects.get(i);
 			if (i > 0)
 				json.append(',');
-			json.append("{\"guid\":").append(PlaceNameService.json(object[GUID]));
-			json.append(",\"name\":").append(PlaceNameService.json(object[NAME]));
-			json.append(",\"info\":").append(PlaceNameService.json(object[INFO]));
-			json.append(",\"groupname\":").append(PlaceNameService.json(object[GROUP])).append('}');
+			json.append("{\"guid\":").append(StandIns.json(object[GUID]));
+			json.append(",\"name\":").append(StandIns.json(object[NAME]));
+			json.append(",\"info\":").append(StandIns.json(object[INFO]));
+			json.append(",\"groupname\":").append(StandIns.json(object[GROUP])).append('}');
 		}
 		json.append("]}");
 		StandIns.answer(exchange, "application/json; charset=utf-8", json.toString().getBytes("UTF-8"));
@@ -57,7 +57,7 @@ public class MapObjectService implements HttpHandler {
 
 	/* "1\n1\nname\ngroup\ninfo\ntype:colour:count:x1:y1:...:xn:yn:0:name:info\n", info "." when empty */
 	void answerObject(HttpExchange exchange, String guid) throws IOException {
-		for (String[] object : PlaceNameService.table("mapobjects.txt", "|")) {
+		for (String[] object : StandIns.table("mapobjects.txt", "|")) {
 			if (object[GUID].equals(guid)) {
 				String name = object[NAME].replace(':', ';');
 				String info = object[INFO].length() == 0 ? "." : object[INFO].replace(':', ';');

@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
@@ -35,13 +39,17 @@ public abstract class EasyGOTestCase {
 	EasyGOView view;
 	Map map;
 
+	/* one external storage for all tests, as the app's classes keep its paths; emptied for each */
 	@Before
 	public void startStandIns() throws Exception {
 		StandIns.start();
-		File[] cached = MapTileCache.MAPTILE_PATH_BASE.listFiles();
-		if (cached != null)
-			for (File f : cached)
-				f.delete();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "external").toAbsolutePath());
+		for (File folder : new File[] { MapTileCache.MAPTILE_PATH_BASE, NewRouteMapOverlay.FEATURE_PATH_BASE }) {
+			File[] files = folder.listFiles();
+			if (files != null)
+				for (File f : files)
+					f.delete();
+		}
 	}
 
 	/* tile loads still running would reach the next test's map and cache */
@@ -55,11 +63,13 @@ public abstract class EasyGOTestCase {
 		waitFor(() -> executor == null || executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
 	}
 
-	void startEasyGO() {
+	/* and lets the start-up licence check show what it shows, a dialog or a message */
+	void startEasyGO() throws Exception {
 		controller = Robolectric.buildActivity(EasyGO.class).setup();
 		activity = controller.get();
 		view = (EasyGOView) activity.findViewById(R.id.easygo);
 		map = view.getMap();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null || ShadowToast.getTextOfLatestToast() != null);
 	}
 
 	/* lets background threads and the main looper run until the condition holds, 5 s at most */

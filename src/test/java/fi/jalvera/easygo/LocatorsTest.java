@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -103,7 +104,88 @@ public class LocatorsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void smsActionsReachTheLocatorAndKeepItsTrackingState() {
+	public void devicesAreAddedFromTheRegistryConfiguredAndDeleted() throws Exception {
+		startEasyGO();
+		clickMenu(R.id.menu_locate_device);
+		LocatorList list = startedForResult(LocatorList.class);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
+
+		LocatorEdit edit = Robolectric.buildActivity(LocatorEdit.class, add).setup().get();
+		((TextView) edit.findViewById(R.id.locatoredit_telnum)).setText("0400000000");
+		edit.onSaveClick(null);
+		assertEquals("Virhe: laitetta ei löydy", ShadowToast.getTextOfLatestToast());
+
+		edit = Robolectric.buildActivity(LocatorEdit.class, add).setup().get();
+		((TextView) edit.findViewById(R.id.locatoredit_name2)).setText("Rekku");
+		((TextView) edit.findViewById(R.id.locatoredit_telnum)).setText("0442223334");
+		((Spinner) edit.findViewById(R.id.locatoredit_conntype)).setSelection(1);
+		edit.onSaveClick(null);
+		assertEquals("?RST", lastSMS().getText());
+		assertEquals("0442223334", lastSMS().getDestinationAddress());
+		LocatorSQLHelper helper = new LocatorSQLHelper(activity);
+		Cursor cursor = helper.getReadableDatabase().query("locators", new String[] { "_id", "name", "imei", "isadmin", "conntype" }, null, null, null, null, null);
+		assertTrue(cursor.moveToFirst());
+		assertEquals("Rekku 352099001761481 2 1", cursor.getString(1) + " " + cursor.getString(2) + " " + cursor.getInt(3) + " " + cursor.getInt(4));
+		int id = cursor.getInt(0);
+		cursor.close();
+
+		LocatorAdminSettings settings = Robolectric.buildActivity(LocatorAdminSettings.class, new Intent().putExtra("DB_ID", id)).setup().get();
+		((TextView) settings.findViewById(R.id.locatoradminsettings_interval_min)).setText("5");
+		((Spinner) settings.findViewById(R.id.locatoradminsettings_gps_settings)).setSelection(2);
+		settings.onSaveClick(null);
+		assertEquals("?CNF_01/01_0060_3", lastSMS().getText());
+		cursor = helper.getReadableDatabase().query("locators", new String[] { "intervalmin" }, null, null, null, null, null);
+		cursor.moveToFirst();
+		assertEquals(5, cursor.getInt(0));
+		cursor.close();
+
+		list = Robolectric.buildActivity(LocatorList.class).setup().get();
+		MapObjectsTest.chooseItem(list, 0, 5);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		cursor = helper.getReadableDatabase().query("locators", null, null, null, null, null, null);
+		assertEquals(0, cursor.getCount());
+		cursor.close();
+		helper.close();
+	}
+
+	@Test
+	public void gprsLocationsShowTheLocatorAndAreKeptAsMessages() throws Exception {
+		startEasyGO();
+		long id = addLocator("Rekku", "0501112223", "490154203237518", 0, 1, 2);
+		LocatorConnGPRS.needsReconnect = true;
+		controller.pause().resume();
+		settle();
+		locatorAction(0, 1);
+		waitFor(() -> map.checkLocatorMapOverlaysOpen());
+		assertEquals("Rekku", map.getMapOverlayInfos(1).get("LOCATOR490154203237518"));
+
+		LocationMessageView message = Robolectric.buildActivity(LocationMessageView.class).setup().get();
+		String text = ((TextView) message.findViewById(R.id.locationmessageview_textview1)).getText().toString();
+		assertTrue(text, text.startsWith("Laitteen nimi: Rekku\nLaitteen puhelinnumero: 0501112223\nPaikannustapa: GPRS\n"));
+		assertTrue(text, text.contains("WGS84 Lat.: N60.18.18,0\n"));
+
+		locatorAction(0, 3);
+		assertEquals(2, trcstate(id));
+		waitFor(() -> messages() >= 3);
+		assertEquals(3, messages());
+		locatorAction(0, 7);
+		assertEquals(0, trcstate(id));
+	}
+
+	int messages() {
+		LocationMessageSQLHelper helper = new LocationMessageSQLHelper(activity);
+		Cursor cursor = helper.getReadableDatabase().query("locationmsg", null, "tyyppi=1", null, null, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		helper.close();
+		return count;
+	}
+
+	@Test
+	public void smsActionsReachTheLocatorAndKeepItsTrackingState() throws Exception {
 		startEasyGO();
 		long id = addLocator("Musti", "0401234567", "", 0, 0, 1);
 		locatorAction(0, 1);
@@ -124,7 +206,7 @@ public class LocatorsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void locatorSmsIsKeptAndShownOnTheMap() {
+	public void locatorSmsIsKeptAndShownOnTheMap() throws Exception {
 		startEasyGO();
 		addLocator("Musti", "0401234567", "357000000000001", 0, 0, 0);
 		receiveSMS("+358401234567", "Tervehdys");
@@ -143,7 +225,7 @@ public class LocatorsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void locationRequestIsAnsweredWithTheOwnFixOnly() {
+	public void locationRequestIsAnsweredWithTheOwnFixOnly() throws Exception {
 		startEasyGO();
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		receiveSMS("+358409999999", "?LOC");
@@ -161,7 +243,7 @@ public class LocatorsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void locationMessagesAreViewedShownOnTheMapAndDeleted() {
+	public void locationMessagesAreViewedShownOnTheMapAndDeleted() throws Exception {
 		startEasyGO();
 		addLocator("Musti", "0401234567", "357000000000001", 0, 0, 0);
 		receiveSMS("+358401234567", MESSAGE);
@@ -187,7 +269,7 @@ public class LocatorsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void openLocatorsAreShownAndClosedFromTheList() {
+	public void openLocatorsAreShownAndClosedFromTheList() throws Exception {
 		startEasyGO();
 		activity.findViewById(R.id.DOGImageButton).performClick();
 		assertEquals("Paikanninta ei ole valittu", ShadowToast.getTextOfLatestToast());

@@ -59,7 +59,7 @@ public class MapControlsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void zoomKeepsTheCentreCoordinate() {
+	public void zoomKeepsTheCentreCoordinate() throws Exception {
 		startEasyGO();
 		int[] centre = map.getPositionCoord();
 		activity.findViewById(R.id.ZOOMImageButton).performClick();
@@ -157,7 +157,7 @@ public class MapControlsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void pointerModeMovesThePointerWithTheKeys() {
+	public void pointerModeMovesThePointerWithTheKeys() throws Exception {
 		startEasyGO();
 		int[] centre = map.getPositionCoord();
 		clickMenu(R.id.menu_pointer);

@@ -8,19 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -79,7 +87,7 @@ public class MapObjectsTest extends EasyGOTestCase {
 
 	String findGUID(String group) {
 		MapObjectSQLHelper helper = new MapObjectSQLHelper(activity);
-		android.database.Cursor cursor = helper.getReadableDatabase().query("mapobjects", new String[] { "guid" }, "groupname=?", new String[] { group }, null, null, null);
+		Cursor cursor = helper.getReadableDatabase().query("mapobjects", new String[] { "guid" }, "groupname=?", new String[] { group }, null, null, null);
 		String GUID = cursor.moveToFirst() ? cursor.getString(0) : null;
 		cursor.close();
 		helper.close();
@@ -87,7 +95,7 @@ public class MapObjectsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void newPointIsSavedAtThePointerAndShown() {
+	public void newPointIsSavedAtThePointerAndShown() throws Exception {
 		startEasyGO();
 		clickMenu(R.id.menu_targets_create_point);
 		answer("Mökki");
@@ -140,7 +148,7 @@ public class MapObjectsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void newAreaIsSavedFromMarkedPointsWithItsArea() {
+	public void newAreaIsSavedFromMarkedPointsWithItsArea() throws Exception {
 		startEasyGO();
 		clickMenu(R.id.menu_targets_create_area);
 		answer("Pelto");
@@ -160,7 +168,7 @@ public class MapObjectsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void ownObjectsAreShownRenamedAndDeletedFromTheList() {
+	public void ownObjectsAreShownRenamedAndDeletedFromTheList() throws Exception {
 		startEasyGO();
 		clickMenu(R.id.menu_targets_create_point);
 		answer("Laituri");
@@ -193,7 +201,7 @@ public class MapObjectsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void openObjectsAreShownAndClosedFromTheList() {
+	public void openObjectsAreShownAndClosedFromTheList() throws Exception {
 		startEasyGO();
 		activity.showPlace("Helsinki", "3385700", "6672000");
 		activity.showPlace("Tampere", "3327500", "6825000");
@@ -221,26 +229,70 @@ public class MapObjectsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void tapSelectsAnObjectAndItsTitleShows() {
+	public void placeNamesAreSuggestedAndTheChosenPlaceShown() throws Exception {
 		startEasyGO();
-		activity.showPlace("Helsinki", "3385700", "6672000");
-		map.selectMapOverlay(0, 0);
-		assertEquals("EasyGO Android", activity.getTitle().toString());
+		Cursor suggestions = activity.getContentResolver().query(Uri.parse("content://paikannimet/search_suggest_query/TAMP"), null, null, null, null);
+		assertTrue(suggestions.moveToFirst());
+		String data = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
+		suggestions.close();
+		String[] tampere = data.split(":");
+		assertEquals("Tampere", tampere[0]);
 
-		draw();
-		MapObjectsTest.tap(view, view.getWidth() / 2, view.getHeight() / 2);
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
+		assertEquals(CoordCalc.YKJtoTM35FIN(Integer.parseInt(tampere[1]), Integer.parseInt(tampere[2]))[1], map.getPositionCoord()[1]);
+		assertEquals("Tampere", map.getMapOverlayInfos(0).get("PAIKANNIMI" + tampere[1] + "_" + tampere[2]));
+
+		AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "hel"));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != licence);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("Helsinki", activity.getTitle().toString());
-		assertFalse(shown(R.id.InfoImageButton));
-	}
-
-	static void tap(View view, int x, int y) {
-		long now = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(2, map.getMapOverlayInfos(0).size());
 	}
 
 	@Test
-	public void measureToolShowsTheDistanceBetweenMarkedPoints() {
+	public void serviceObjectsNearTheViewAreFetchedKeptAndShown() throws Exception {
+		startEasyGO();
+		activity.showPlace("Helsinki", "3385000", "6672000");
+		clickMenu(R.id.menu_targets_open2);
+		MapObjectSelect select = startedForResult(MapObjectSelect.class);
+		// after the recent ones, the service's groups: Laavut, Luonnonsuojelualueet, Retkeilyreitit
+		chooseChild(select, 3, 0, 1);
+		String GUID = shadowOf(select).getResultIntent().getStringExtra("GUID");
+		returnResult(select);
+		waitFor(() -> map.getMapOverlayInfos(0).containsKey(GUID));
+
+		assertTrue(new File(NewRouteMapOverlay.FEATURE_PATH_BASE, GUID + ".dat").exists());
+		assertEquals("viimeksiavatut1:Retkeilyreitit", activity.getMapObjectRow("VIIMEKSI:" + GUID)[4]);
+		assertTrue(activity.getTitle().toString().matches(".+, [\\d ,.]+k?m"));
+	}
+
+	@Test
+	public void tapSelectsAnObjectWhoseInfoTextOpensWithItsLinks() throws Exception {
+		startEasyGO();
+		activity.showMapObject(0, "MO0002", 1);
+		waitFor(() -> map.checkMapOverlaysOpen());
+		String name = activity.getTitle().toString();
+		draw();
+		tap(view, 10, view.getHeight() - 10);
+		assertEquals("EasyGO Android", activity.getTitle().toString());
+		assertFalse(shown(R.id.InfoImageButton));
+
+		tap(view, view.getWidth() / 2, view.getHeight() / 2);
+		assertEquals(name, activity.getTitle().toString());
+		click(R.id.InfoImageButton);
+		TextView info = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertEquals(1, ((Spanned) info.getText()).getSpans(0, info.length(), URLSpan.class).length);
+	}
+
+	static void tap(View view, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void measureToolShowsTheDistanceBetweenMarkedPoints() throws Exception {
 		startEasyGO();
 		clickMenu(R.id.menu_tools_measuretool);
 		assertEquals("Etäisyydenmittaus: --- m", activity.getTitle().toString());
@@ -255,7 +307,7 @@ public class MapObjectsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void coordinateToolMovesTheMapToTheGivenCoordinate() {
+	public void coordinateToolMovesTheMapToTheGivenCoordinate() throws Exception {
 		startEasyGO();
 		int[] centre = map.getPositionCoord();
 		clickMenu(R.id.menu_tools_coordinatetool);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MapRulesTest extends EasyGOTestCase {
 
 	@Test
-	public void movePointerScrollsTheMapPastTheEdges() {
+	public void movePointerScrollsTheMapPastTheEdges() throws Exception {
 		startEasyGO();
 		int w = view.getWidth();
 		int h = view.getHeight();
@@ -29,7 +29,7 @@ public class MapRulesTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void lengthsAndAreasAreFormattedByTheirSize() {
+	public void lengthsAndAreasAreFormattedByTheirSize() throws Exception {
 		startEasyGO();
 		assertEquals("", map.formatRouteLength(0));
 		assertEquals("999m", map.formatRouteLength(999));

@@ -27,10 +27,10 @@ public class LocationMessageListRulesTest {
 	@Test
 	public void onlyTheNewest25AreKeptAndListedNewestFirst() {
 		Context context = RuntimeEnvironment.getApplication();
-		LocatorParserRulesTest.addLocator(context, "Musti", TELNUMS[0], "1");
-		LocatorParserRulesTest.addLocator(context, "A", TELNUMS[2], "2");
-		LocatorParserRulesTest.addLocator(context, "B", TELNUMS[2], "3");
-		LocatorParserRulesTest.addLocator(context, "", TELNUMS[3], "4");
+		LocatorsTest.addLocator(context, "Musti", TELNUMS[0], "1", 0, 0, 0);
+		LocatorsTest.addLocator(context, "A", TELNUMS[2], "2", 0, 0, 0);
+		LocatorsTest.addLocator(context, "B", TELNUMS[2], "3", 0, 0, 0);
+		LocatorsTest.addLocator(context, "", TELNUMS[3], "4", 0, 0, 0);
 		LocationMessageSQLHelper helper = new LocationMessageSQLHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		// message i arrives i minutes after T0; they are stored out of that order

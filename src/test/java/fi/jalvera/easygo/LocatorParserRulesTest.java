@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +54,9 @@ public class LocatorParserRulesTest {
 	@Test
 	public void parseSMSNamesTheSenderFromTheOneMatchingLocator() {
 		Context context = RuntimeEnvironment.getApplication();
-		addLocator(context, "Musti", "0401234567", "351234");
-		addLocator(context, "A", "0501112222", "1");
-		addLocator(context, "B", "+358501112222", "2");
+		LocatorsTest.addLocator(context, "Musti", "0401234567", "351234", 0, 0, 0);
+		LocatorsTest.addLocator(context, "A", "0501112222", "1", 0, 0, 0);
+		LocatorsTest.addLocator(context, "B", "+358501112222", "2", 0, 0, 0);
 		int[] ykj = CoordCalc.WGS84toYKJ(LAT, LON);
 		String x = Integer.toString(ykj[0]), y = Integer.toString(ykj[1]);
 
@@ -72,16 +70,5 @@ public class LocatorParserRulesTest {
 				LocatorParser.parseSMS("+358409999999", LOC, context));
 		assertArrayEquals(new String[] { "1", "501112222", "", x, y, "12", "45.0" },
 				LocatorParser.parseSMS("0501112222", TRC, context));
-	}
-
-	static void addLocator(Context context, String name, String telnum, String imei) {
-		LocatorSQLHelper helper = new LocatorSQLHelper(context);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		ContentValues values = new ContentValues();
-		values.put(LocatorSQLHelper.NAME, name);
-		values.put(LocatorSQLHelper.TELNUM, telnum);
-		values.put(LocatorSQLHelper.IMEI, imei);
-		db.insert(LocatorSQLHelper.TABLE, null, values);
-		helper.close();
 	}
 }

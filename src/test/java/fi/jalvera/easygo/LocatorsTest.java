@@ -70,8 +70,8 @@ public class LocatorsTest extends EasyGOTestCase {
 		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 	}
 
-	long addLocator(String name, String telnum, String imei, int type, int conntype, int isadmin) {
-		LocatorSQLHelper helper = new LocatorSQLHelper(activity);
+	static long addLocator(Context context, String name, String telnum, String imei, int type, int conntype, int isadmin) {
+		LocatorSQLHelper helper = new LocatorSQLHelper(context);
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		values.put("telnum", telnum);
@@ -154,7 +154,7 @@ public class LocatorsTest extends EasyGOTestCase {
 	@Test
 	public void gprsLocationsShowTheLocatorAndAreKeptAsMessages() throws Exception {
 		startEasyGO();
-		long id = addLocator("Rekku", "0501112223", "490154203237518", 0, 1, 2);
+		long id = addLocator(activity, "Rekku", "0501112223", "490154203237518", 0, 1, 2);
 		LocatorConnGPRS.needsReconnect = true;
 		controller.pause().resume();
 		settle();
@@ -187,7 +187,7 @@ public class LocatorsTest extends EasyGOTestCase {
 	@Test
 	public void smsActionsReachTheLocatorAndKeepItsTrackingState() throws Exception {
 		startEasyGO();
-		long id = addLocator("Musti", "0401234567", "", 0, 0, 1);
+		long id = addLocator(activity, "Musti", "0401234567", "", 0, 0, 1);
 		locatorAction(0, 1);
 		assertEquals("0401234567", lastSMS().getDestinationAddress());
 		assertEquals("?LOC", lastSMS().getText());
@@ -208,7 +208,7 @@ public class LocatorsTest extends EasyGOTestCase {
 	@Test
 	public void locatorSmsIsKeptAndShownOnTheMap() throws Exception {
 		startEasyGO();
-		addLocator("Musti", "0401234567", "357000000000001", 0, 0, 0);
+		addLocator(activity, "Musti", "0401234567", "357000000000001", 0, 0, 0);
 		receiveSMS("+358401234567", "Tervehdys");
 		receiveSMS("+358401234567", MESSAGE);
 
@@ -245,7 +245,7 @@ public class LocatorsTest extends EasyGOTestCase {
 	@Test
 	public void locationMessagesAreViewedShownOnTheMapAndDeleted() throws Exception {
 		startEasyGO();
-		addLocator("Musti", "0401234567", "357000000000001", 0, 0, 0);
+		addLocator(activity, "Musti", "0401234567", "357000000000001", 0, 0, 0);
 		receiveSMS("+358401234567", MESSAGE);
 		map.closeLocatorMapOverlay("kaikki");
 
@@ -273,7 +273,7 @@ public class LocatorsTest extends EasyGOTestCase {
 		startEasyGO();
 		activity.findViewById(R.id.DOGImageButton).performClick();
 		assertEquals("Paikanninta ei ole valittu", ShadowToast.getTextOfLatestToast());
-		addLocator("Musti", "0401234567", "357000000000001", 0, 0, 0);
+		addLocator(activity, "Musti", "0401234567", "357000000000001", 0, 0, 0);
 		receiveSMS("+358401234567", MESSAGE);
 		int[] ykj = CoordCalc.WGS84toYKJ(LocatorParser.getLat(MESSAGE), LocatorParser.getLon(MESSAGE));
 		int[] locator = CoordCalc.YKJtoTM35FIN(ykj[0], ykj[1]);

@@ -9,7 +9,8 @@ import java.io.IOException;
  * Stand-in for the maker's locator device registry (www2.tracking.example,
  * /mobile/android/gpsdevice.php), not part of EasyGO. It looks the asked telephone number up in
  * devices.txt, "+358401234567" and "0401234567" being the same number, and answers "level:IMEI",
- * or "0:" for a number it does not know. The TrackingServer simulates the same devices.
+ * or "0:0" (level 0, no IMEI) for a number it does not know. The TrackingServer simulates the
+ * same devices.
  */
 public class DeviceRegistry implements HttpHandler {
 
@@ -18,7 +19,7 @@ public class DeviceRegistry implements HttpHandler {
 
 	public void handle(HttpExchange exchange) throws IOException {
 		String[] device = find(TELNUM, national(StandIns.query(exchange).get("telnum")));
-		StandIns.answer(exchange, device == null ? "0:" : device[LEVEL] + ":" + device[IMEI]);
+		StandIns.answer(exchange, device == null ? "0:0" : device[LEVEL] + ":" + device[IMEI]);
 	}
 
 	/* the device whose field (TELNUM or IMEI) is the value, or null */

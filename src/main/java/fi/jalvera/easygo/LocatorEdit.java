@@ -127,7 +127,7 @@ public class LocatorEdit extends Activity {
 	    	try {
 				String tmpURL = "http://www2.tracking.example/mobile/android/gpsdevice.php?username="+URLEncoder.encode(String.valueOf(LicensingManager.getUsername()), "UTF-8")+"&telnum="+URLEncoder.encode(tmp_telnum, "UTF-8")+"&type="+Integer.toString(tmp_type)+"&version="+LicensingManager.VERSION;
 				String server_result = executeHttpGet(tmpURL);
-				String tmp[] = server_result.split(":", -1);
+				String tmp[] = server_result.split(":");
 				if (tmp.length != 2) {
 					Toast.makeText(this, "Virhe: tiedonsiirtovirhe", Toast.LENGTH_SHORT).show();
 					finish();

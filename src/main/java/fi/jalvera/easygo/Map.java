@@ -1297,7 +1297,7 @@ public class Map
 								// atan2 of (own position − target), minus 90, turns the upward
 								// arrow path to point from the GPS location towards the target.
 								Double tmpAngle = Math.atan2((gpsLocationPixY + piirtoY + 18) - tmp[1], (gpsLocationPixX + piirtoX + 18) - tmp[0]);
-								drawArrow(false, Math.toDegrees(tmpAngle) - 90, (gpsLocationPixX), (gpsLocationPixY), canvas, false, (int)(18.0 * LicensingManager.displayScale));
+								drawArrow(false, Math.toDegrees(tmpAngle) - 90, (gpsLocationPixX), (gpsLocationPixY), canvas, false, 18);
 								found = true;
 								break;
 							}
@@ -1603,7 +1603,7 @@ public class Map
 						} else{
 							distStr = "" + Math.round(dist) + "m";
 						}
-						drawTextStr +="Et.: " + distStr;														
+						drawTextStr +="  Et.: " + distStr;														
 					}
 					break;}
 			}

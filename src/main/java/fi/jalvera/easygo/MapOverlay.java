@@ -386,7 +386,7 @@ public class MapOverlay {
 		}
 		
 		/* Distance from the point to the line segment, rounded to an integer.
-		   Returns 1000 if the rounded distance is 0 (also for a degenerate segment).
+		   Returns 1000 for a degenerate (zero-length) segment, where the projection u is NaN.
 		*/
 	    private static int pointLineDistance(int x, int y, int x1, int y1, int x2, int y2) {
 	        float px = x2 - x1;
@@ -402,7 +402,7 @@ public class MapOverlay {
 	        float dx = x - xx;
 	        float dy = y - yy;
 	        float tulos = Math.round((float) Math.sqrt(dx*dx+dy*dy));
-	        if (tulos != 0)
+	        if (!Float.isNaN(u))
 	        	return (int)tulos;
 	        else
 	        	return 1000;

@@ -199,6 +199,17 @@ public class LocatorsTest extends EasyGOTestCase {
 		assertEquals("?TRCSTOP_0", lastSMS().getText());
 		assertEquals(0, trcstate(id));
 
+		// a Tracker/Pointer G400 by SMS: continuous receiving sets the state at which LocatorList
+		// offers the stop
+		long g400 = addLocator(activity, "Hertta", "0407654321", "", 2, 0, 2);
+		locatorAction(1, 10);
+		assertEquals("?TRC_0_1_0", lastSMS().getText());
+		assertEquals(1, trcstate(g400));
+		locatorAction(1, 11);
+		assertEquals("0407654321", lastSMS().getDestinationAddress());
+		assertEquals("?TRCSTOP_0", lastSMS().getText());
+		assertEquals(0, trcstate(g400));
+
 		locatorAction(0, 8);
 		Intent call = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -2,6 +2,7 @@ package fi.jalvera.easygo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public class MapControlsTest extends EasyGOTestCase {
 	}
 
 	@Test
-	public void offlineModeShowsMaptilefailForTilesNotCached() throws Exception {
+	public void offlineModeShowsMaptilefailForTilesNotCachedUntilOnlineAgain() throws Exception {
 		startEasyGO();
 		clickMenu(R.id.menu_tools_offlinemode);
 		activity.setZoomLevel(3);
@@ -81,6 +82,11 @@ public class MapControlsTest extends EasyGOTestCase {
 		assertEquals(0, cachedTiles());
 		Bitmap fail = BitmapFactory.decodeResource(activity.getResources(), R.drawable.maptilefail);
 		assertEquals(fail.getPixel(10, 10), centrePixel(screen));
+
+		clickMenu(R.id.menu_tools_offlinemode);
+		screen = drawWhenLoaded();
+		assertTrue(cachedTiles() > 0);
+		assertNotEquals(fail.getPixel(10, 10), centrePixel(screen));
 	}
 
 	@Test

@@ -63,6 +63,8 @@ public class MapOverlayRulesTest {
 		assertTrue(line.contains(401142, 6999206));
 		assertFalse(line.contains(401134, 6999212));
 		assertTrue(line.containsPix(111, 77, 10));
+		assertTrue(line.containsPix(115, 80, 10));
+		assertTrue(line.contains(401000, 6999000));
 		assertFalse(line.containsPix(103, 71, 10));
 
 		// triangle, pixels (200, 300), (220, 300), (200, 340)

@@ -155,10 +155,12 @@ public class LocatorsTest extends EasyGOTestCase {
 	public void gprsLocationsShowTheLocatorAndAreKeptAsMessages() throws Exception {
 		startEasyGO();
 		long id = addLocator(activity, "Rekku", "0501112223", "490154203237518", 0, 1, 2);
+		waitFor(() -> activity.locatorConnGPRS.connected);
+		// saved and located in one visit to the list: Android hands the result on before onResume
 		LocatorConnGPRS.needsReconnect = true;
-		controller.pause().resume();
-		settle();
+		controller.pause();
 		locatorAction(0, 1);
+		controller.resume();
 		waitFor(() -> map.checkLocatorMapOverlaysOpen());
 		assertEquals("Rekku", map.getMapOverlayInfos(1).get("LOCATOR490154203237518"));
 

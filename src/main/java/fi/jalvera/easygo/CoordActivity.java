@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -61,8 +62,17 @@ public class CoordActivity extends Activity {
 				// that text. oldtype is updated only afterwards because convert parses the fields
 				// by the previous type.
 				converting = true;
-				convert(oldtype, position);
-				oldtype = position;
+				try {
+					convert(oldtype, position);
+					oldtype = position;
+				} catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					// An empty or unreadable field goes back to the previous type with its text as
+					// typed. That reselection fails here again and is let be.
+					if(position != oldtype) {
+						Toast.makeText(CoordActivity.this, "Virhe: tarkista koordinaatit", Toast.LENGTH_SHORT).show();
+						parentView.setSelection(oldtype);
+					}
+				}
 				converting = false;
 			}
 			public void onNothingSelected(AdapterView<?> parentView) {
@@ -260,7 +270,8 @@ public class CoordActivity extends Activity {
 	/**
 	 * Parses the fields by this.oldtype into tmp_wgs_lat/lon, then writes them in totype. In
 	 * degree formats the x field holds longitude and the y field latitude. Grid types must hold
-	 * plain integers, since Integer.parseInt throws on empty or decimal text.
+	 * plain integers, since Integer.parseInt throws on empty or decimal text; the callers catch
+	 * that and an unreadable degree field.
 	 */
 	public void convert(int fromtype, int totype) {
 
@@ -281,7 +292,8 @@ public class CoordActivity extends Activity {
 			String[] spl = tmpS1.split("\\.");
 			String DD = spl[0];
 			String MM = spl[1];
-			String SSs = spl[2] + "." + spl[3];
+			// Whole seconds, as in "24.56.30", have no fourth part.
+			String SSs = spl[2] + (spl.length > 3 ? "." + spl[3] : "");
 			double dMM = Double.parseDouble(MM) + (Double.parseDouble(SSs)/60.0);
 			double dDD = Double.parseDouble(DD) + (dMM)/60.0;
 			this.tmp_wgs_lon = dDD;
@@ -289,7 +301,7 @@ public class CoordActivity extends Activity {
 			spl = tmpS2.split("\\.");
 			DD = spl[0];
 			MM = spl[1];
-			SSs = spl[2] + "." + spl[3];
+			SSs = spl[2] + (spl.length > 3 ? "." + spl[3] : "");
 			dMM = Double.parseDouble(MM) + (Double.parseDouble(SSs)/60.0);
 			dDD = Double.parseDouble(DD) + (dMM)/60.0;
 			this.tmp_wgs_lat = dDD;
@@ -297,15 +309,15 @@ public class CoordActivity extends Activity {
 			String tmpS1 = this.coordactivity_coordx_textview.getText().toString();
 			String[] spl = tmpS1.split("\\.");
 			String DD = spl[0];
-			// Type 3 needs exactly three parts, as in "24.56.5083".
-			String MM = spl[1] + "." + spl[2];
+			// Type 3 is read as "24.56.5083", or "24.56" for whole minutes.
+			String MM = spl[1] + (spl.length > 2 ? "." + spl[2] : "");
 			double dMM = Double.parseDouble(MM);
 			double dDD = Double.parseDouble(DD) + (dMM)/60.0;
 			this.tmp_wgs_lon = dDD;
 			String tmpS2 = this.coordactivity_coordy_textview.getText().toString();
 			spl = tmpS2.split("\\.");
 			DD = spl[0];
-			dMM = Double.parseDouble(spl[1] + "." + spl[2]);			
+			dMM = Double.parseDouble(spl[1] + (spl.length > 2 ? "." + spl[2] : ""));			
 			dDD = Double.parseDouble(DD) + (dMM)/60.0;
 			this.tmp_wgs_lat = dDD;
 		} else if(this.oldtype == 4) {
@@ -409,20 +421,25 @@ public class CoordActivity extends Activity {
 
 	public void onViewClick(View view) {
 		Intent tempintent = new Intent();
-		// Nonzero coordx and coordy mean the fields hold integer grid values, since the degree
-		// conversions zero them.
-		if(this.coordx != 0 && this.coordy != 0) {
-			this.coordx = Integer.parseInt(this.coordactivity_coordx_textview.getText().toString());
-			this.coordy = Integer.parseInt(this.coordactivity_coordy_textview.getText().toString());
-			tempintent.putExtra("COORDX", this.coordx);
-			tempintent.putExtra("COORDY", this.coordy);
-		} else {
-			// Converting to the same type re-reads the fields into tmp_wgs_lat/lon, which are then
-			// returned as YKJ.
-			this.convert(this.oldtype, this.oldtype);
-			int[] YKJz = CoordCalc.WGS84toYKJ(this.tmp_wgs_lat, this.tmp_wgs_lon);
-			tempintent.putExtra("COORDX", YKJz[0]);
-			tempintent.putExtra("COORDY", YKJz[1]);
+		try {
+			// Grid types hold integer grid values, which are returned as they are; either grid is
+			// told apart by the caller.
+			if(this.oldtype == 0 || this.oldtype == 1) {
+				this.coordx = Integer.parseInt(this.coordactivity_coordx_textview.getText().toString());
+				this.coordy = Integer.parseInt(this.coordactivity_coordy_textview.getText().toString());
+				tempintent.putExtra("COORDX", this.coordx);
+				tempintent.putExtra("COORDY", this.coordy);
+			} else {
+				// Converting to the same type re-reads the fields into tmp_wgs_lat/lon, which are then
+				// returned as YKJ.
+				this.convert(this.oldtype, this.oldtype);
+				int[] YKJz = CoordCalc.WGS84toYKJ(this.tmp_wgs_lat, this.tmp_wgs_lon);
+				tempintent.putExtra("COORDX", YKJz[0]);
+				tempintent.putExtra("COORDY", YKJz[1]);
+			}
+		} catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
+			Toast.makeText(this, "Virhe: tarkista koordinaatit", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		setResult(RESULT_OK, tempintent);
 		super.finish();

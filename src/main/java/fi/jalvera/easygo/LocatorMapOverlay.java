@@ -135,7 +135,8 @@ public class LocatorMapOverlay {
 			
 			// Recalculate pixel positions only when the points or the map view have changed
 			if (pixx == null || pixy == null || this.mapCoordX1 != mapCoordX1
-					|| this.mapWidthPix != mapWidthPix) {
+					|| this.mapCoordY1 != mapCoordY1 || this.mapWidthPix != mapWidthPix
+					|| this.mapHeightPix != mapHeightPix) {
 				
 				ListIterator<Coords> iter = null;
 

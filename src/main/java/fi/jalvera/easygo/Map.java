@@ -788,7 +788,7 @@ public class Map
 		boolean found = false;
 		for (int i = locatorMapOverlays.size()-1; i >= 0; i--){
 			// Locator GUIDs are "LOCATOR" + IMEI. Type 1 appends a point and selects that locator.
-			// Any other type removes it. Every other locator is deselected.
+			// Any other type removes it and adds none. Every other locator is deselected.
 			if (locatorMapOverlays.elementAt(i).getGUID().equals("LOCATOR" + IMEI)){
 				if (type == 1){
 					found = true;
@@ -798,7 +798,7 @@ public class Map
 			} else{locatorMapOverlays.elementAt(i).selected = false;}
 		}
 		
-		if (!found){
+		if (!found && type == 1){
 			LocatorMapOverlay tmpOverlay = new LocatorMapOverlay(IMEI, name);
 			tmpOverlay.addPoint(coordx, coordy, heading);
 			locatorMapOverlays.add(tmpOverlay);

@@ -69,7 +69,20 @@ public class MapObjectClose extends ListActivity
     
     private void updateList()
     {
-    	setListAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, mapObjects));
+    	setListAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, mapObjects)
+    	{
+    		// The id of a row is its index in the arrays, also in a filtered list, whose rows are
+    		// the array's own strings.
+    		@Override
+    		public long getItemId(int position)
+    		{
+    			String item=getItem(position);
+    			for(int i=0;i<mapObjects.length;i++)
+    				if(mapObjects[i]==item)
+    					return i;
+    			return position;
+    		}
+    	});
      
         ListView lv = getListView();
         lv.setTextFilterEnabled(true);

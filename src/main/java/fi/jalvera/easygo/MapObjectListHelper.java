@@ -181,11 +181,17 @@ public class MapObjectListHelper
 				String str;
 				StringBuilder sb = new StringBuilder();
 				
-				while ((str = r.readLine()) != null)
+				try
 				{
-					sb.append(str);
+					while ((str = r.readLine()) != null)
+					{
+						sb.append(str);
+					}
 				}
-				r.close();
+				finally
+				{
+					r.close();
+				}
 				
 				JSONObject jObject = new JSONObject(sb.toString());
 				

@@ -190,7 +190,8 @@ public class MapOverlay {
 			
 			/* recalculate only if necessary */
 			if (pixx == null || pixy == null || 
-					mapCoordX1 != coordx1 || this.mapWidthPix != mapWidthPix) {
+					mapCoordX1 != coordx1 || mapCoordY1 != coordy1 ||
+					this.mapWidthPix != mapWidthPix || this.mapHeightPix != mapHeightPix) {
 				pixx = new int[coordx.length];
 				pixy = new int[coordy.length];
 				

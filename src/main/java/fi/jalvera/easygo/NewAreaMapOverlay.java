@@ -166,8 +166,19 @@ public class NewAreaMapOverlay {
 		return 0;
 	}
 	
+	/* shoelace formula over the outline, closed from the last point back to the first */
 	public int getArea() {
-		return getLength();
+		double area=0;
+		if (coords.size() > 2) {
+			Coords lastCoords = coords.lastElement();
+	        ListIterator<Coords> iter = coords.listIterator();
+	        while(iter.hasNext()) {
+	        	Coords tmpCoords = iter.next();
+	        	area = area + (double)(lastCoords.coordx + tmpCoords.coordx) * (lastCoords.coordy - tmpCoords.coordy);
+	        	lastCoords = tmpCoords;
+	        }
+		}
+		return (int) Math.round(Math.abs(area) / 2);
 	}
 
 	
@@ -201,7 +212,8 @@ public class NewAreaMapOverlay {
 			int mapCoordX2_1, int mapCoordY2_1, int mapWidthPix1, int mapHeightPix1) {
 		
 		
-		if ((pixx == null) || (pixy == null) || (this.mapCoordX1 != mapCoordX1_1) || (this.mapWidthPix != mapWidthPix1)) {
+		if ((pixx == null) || (pixy == null) || (this.mapCoordX1 != mapCoordX1_1) || (this.mapCoordY1 != mapCoordY1_1)
+				|| (this.mapWidthPix != mapWidthPix1) || (this.mapHeightPix != mapHeightPix1)) {
 			//Map has changed, recalculate pixel positions and bounds.
 		
 			pixx = new int[coords.size()];

@@ -237,9 +237,10 @@ public class NewRouteMapOverlay {
 		Paint dPaint;
     	Path foo;
        	
-		// Only mapCoordX1 and mapWidthPix are compared with the cached values. Changes to the
-		// other map parameters alone keep the old pixel positions.
-		if (pixx == null || pixy == null || this.mapCoordX1 != mapCoordX1 || this.mapWidthPix != mapWidthPix) {
+		// The top-left bounds and the pixel size are compared with the cached values. A change to
+		// the far bounds alone keeps the old pixel positions.
+		if (pixx == null || pixy == null || this.mapCoordX1 != mapCoordX1 || this.mapCoordY1 != mapCoordY1
+				|| this.mapWidthPix != mapWidthPix || this.mapHeightPix != mapHeightPix) {
 			// Either coordinates or map projection has changed: need to re-calculate the pixel positions.
 			// When the map is only moved, the calculation does not need to be done.
 			

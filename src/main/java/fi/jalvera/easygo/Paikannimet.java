@@ -62,13 +62,15 @@ private static final Paikannimet sInstance = new Paikannimet();
 	
 	            StringBuilder sb = new StringBuilder();
 	            String str;
-	            while ((str = r.readLine()) != null) {
-	            	// Lines are joined without separators. That is enough for JSON, where line
-	            	// breaks carry no meaning.
-	            	sb.append(str);
+	            try {
+		            while ((str = r.readLine()) != null) {
+		            	// Lines are joined without separators. That is enough for JSON, where line
+		            	// breaks carry no meaning.
+		            	sb.append(str);
+		            }
+	            } finally {
+	            	r.close();
 	            }
-	            
-	            r.close();
 	            JSONObject jObject = new JSONObject(sb.toString());
 	            JSONArray jResults = jObject.getJSONArray("results");
 	    	    

@@ -2,6 +2,7 @@ package fi.jalvera.easygo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /* reference values: WGS84 points through EPSG:3067 and EPSG:2393 (KKJ to WGS 84 (2), 1-2 m) */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,38 @@ public class CoordRulesTest {
 		result = shadowOf(activity).getResultIntent();
 		assertEquals(3385700, result.getIntExtra("COORDX", 0));
 		assertEquals(text(activity, R.id.coordactivity_coordy), "" + result.getIntExtra("COORDY", 0));
+	}
+
+	@Test
+	public void typedGridValuesWholeSecondsAndEmptyFieldsAreHandled() {
+		// opened without extras, a grid value typed in is returned as typed
+		CoordActivity activity = Robolectric.buildActivity(CoordActivity.class).setup().get();
+		type(activity, "385611", "6672118");
+		activity.onViewClick(null);
+		assertEquals(385611, shadowOf(activity).getResultIntent().getIntExtra("COORDX", 0));
+
+		// typing whole seconds leaves "24.56.18."
+		activity = start();
+		select(activity, 2);
+		type(activity, "24.56.18", "60.10.11");
+		assertEquals("24.56.18.", text(activity, R.id.coordactivity_coordx));
+		select(activity, 4);
+		assertEquals("24.93833", text(activity, R.id.coordactivity_coordx));
+		assertEquals("60.16972", text(activity, R.id.coordactivity_coordy));
+
+		// an emptied field keeps its type and the screen open
+		select(activity, 0);
+		type(activity, "", text(activity, R.id.coordactivity_coordy));
+		select(activity, 1);
+		assertEquals("Virhe: tarkista koordinaatit", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((Spinner) activity.findViewById(R.id.coordactivity_coordsys)).getSelectedItemPosition());
+		activity.onViewClick(null);
+		assertFalse(activity.isFinishing());
+	}
+
+	static void type(CoordActivity activity, String x, String y) {
+		((EditText) activity.findViewById(R.id.coordactivity_coordx)).setText(x);
+		((EditText) activity.findViewById(R.id.coordactivity_coordy)).setText(y);
 	}
 
 	CoordActivity start() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -79,6 +81,15 @@ public class MapObjectsTest extends EasyGOTestCase {
 
 	static void chooseItem(Activity list, int position, int itemId) {
 		list.onContextItemSelected(contextItem(itemId, new AdapterView.AdapterContextMenuInfo(null, position, position)));
+	}
+
+	/* types the start of a name into the list's filter and chooses an item of the first row left */
+	static void chooseFilteredItem(ListActivity list, String typed, int itemId) throws Exception {
+		ArrayAdapter<?> adapter = (ArrayAdapter<?>) list.getListAdapter();
+		int all = adapter.getCount();
+		adapter.getFilter().filter(typed);
+		waitFor(() -> adapter.getCount() < all);
+		list.onContextItemSelected(contextItem(itemId, new AdapterView.AdapterContextMenuInfo(null, 0, adapter.getItemId(0))));
 	}
 
 	String[] row(String group) {
@@ -157,6 +168,7 @@ public class MapObjectsTest extends EasyGOTestCase {
 		click(R.id.newarea_mark_button);
 		key(KeyEvent.KEYCODE_DPAD_DOWN, 4);
 		click(R.id.newarea_mark_button);
+		assertEquals(50000000, map.newAreaMapOverlay.getArea());
 		click(R.id.newarea_save_button);
 
 		String GUID = findGUID("Omat alueet");
@@ -213,6 +225,13 @@ public class MapObjectsTest extends EasyGOTestCase {
 		returnResult(close);
 		assertEquals(CoordCalc.YKJtoTM35FIN(3385700, 6672000)[0], map.getPositionCoord()[0]);
 		assertEquals("Helsinki", activity.getTitle().toString());
+
+		clickMenu(R.id.menu_targets_close);
+		close = startedForResult(MapObjectClose.class);
+		String second = close.mapObjects[1];
+		chooseFilteredItem(close, second.substring(0, 3), 1);
+		returnResult(close);
+		assertEquals(second, activity.getTitle().toString());
 
 		clickMenu(R.id.menu_targets_close);
 		close = startedForResult(MapObjectClose.class);

@@ -32,6 +32,15 @@ public class MapOverlayRulesTest {
 		assertArrayEquals(new String[] { "G", "tiedosto", "Kohde:1", "Tieto:x" }, point.getInfo());
 		assertArrayEquals(new int[] { 405000, 6995000 }, point.getCoords());
 		assertArrayEquals(new int[] { 500, 500 }, point.getPixCoords());
+		// the same view 1 km further north
+		Bitmap icon = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		point.draw(new Canvas(SCREEN), 0, 0, 1000, 1000, 400000, 7001000, 410000, 6991000, 1000, 1000, icon, icon, 1f);
+		assertArrayEquals(new int[] { 500, 600 }, point.getPixCoords());
+		LocatorMapOverlay locator = new LocatorMapOverlay("490154203237518", "Rekku");
+		locator.addPoint(405000, 6995000, 0);
+		locator.draw(new Canvas(SCREEN), 0, 0, 1000, 1000, 400000, 7000000, 410000, 6990000, 1000, 1000, icon, icon);
+		locator.draw(new Canvas(SCREEN), 0, 0, 1000, 1000, 400000, 7001000, 410000, 6991000, 1000, 1000, icon, icon);
+		assertArrayEquals(new int[] { 500, 600 }, locator.getLastPixCoords());
 		// a YKJ line is kept in TM35FIN
 		MapOverlay ykj = new MapOverlay("1:#FF0000:2:3500169:6654204:3500169:6655204:0:Reitti:.", "G", "t", null);
 		assertArrayEquals(CoordCalc.YKJtoTM35FIN(3500169, 6654204), ykj.getCoords());

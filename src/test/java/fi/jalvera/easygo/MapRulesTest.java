@@ -29,6 +29,15 @@ public class MapRulesTest extends EasyGOTestCase {
 	}
 
 	@Test
+	public void aLocatorReportOtherThanALocationRemovesTheLocator() throws Exception {
+		startEasyGO();
+		map.addLocatorLocation(1, "Rekku", "352099001761481", 3385734, 6674920, 90);
+		assertEquals(1, map.locatorMapOverlays.size());
+		map.addLocatorLocation(0, "Rekku", "352099001761481", 3385734, 6674920, 90);
+		assertEquals(0, map.locatorMapOverlays.size());
+	}
+
+	@Test
 	public void lengthsAndAreasAreFormattedByTheirSize() throws Exception {
 		startEasyGO();
 		assertEquals("", map.formatRouteLength(0));

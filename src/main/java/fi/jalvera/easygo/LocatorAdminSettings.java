@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import fi.jalvera.easygo.sms.SMSSender;
 
@@ -80,9 +81,16 @@ public class LocatorAdminSettings extends Activity {
     	
     	String tmp_intervalmin_str = ((TextView) findViewById(R.id.locatoradminsettings_interval_min)).getText().toString();
     	String tmp_durationmin_str = ((TextView) findViewById(R.id.locatoradminsettings_duration_min)).getText().toString();
-    	// Both fields must hold integers. parseInt throws on empty or non-numeric text.
-    	int tmp_intervalmin = (int)Integer.parseInt(tmp_intervalmin_str);
-    	int tmp_durationmin = (int)Integer.parseInt(tmp_durationmin_str);
+    	// Both fields must hold integers. On empty or non-numeric text nothing is saved.
+    	int tmp_intervalmin;
+    	int tmp_durationmin;
+    	try {
+    		tmp_intervalmin = (int)Integer.parseInt(tmp_intervalmin_str);
+    		tmp_durationmin = (int)Integer.parseInt(tmp_durationmin_str);
+    	} catch (NumberFormatException e) {
+    		Toast.makeText(this, "Virhe: anna minuutit numeroina", Toast.LENGTH_SHORT).show();
+    		return;
+    	}
     	
     	LocatorSQLHelper locatorsData = new LocatorSQLHelper(this);
         SQLiteDatabase db = locatorsData.getWritableDatabase();

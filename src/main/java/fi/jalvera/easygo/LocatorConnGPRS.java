@@ -193,6 +193,7 @@ public class LocatorConnGPRS extends Thread {
 				break;
 			}
 		}
+		cursor.close();
 		locatorsData.close();
 		if (tmp_imei != null) {
 			if (actionType == 4) {

@@ -64,7 +64,9 @@ public class LocatorEdit extends Activity {
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				if (position == 0 || position == 1) {
 					Spinner tmpspinner = (Spinner) findViewById(R.id.locatoredit_conntype);
-					tmpspinner.setAdapter(adapter2_1);
+					// Kept when it is already set, so the connection type chosen or loaded stays.
+					if (tmpspinner.getAdapter() != adapter2_1)
+						tmpspinner.setAdapter(adapter2_1);
 				} else {
 					Spinner tmpspinner = (Spinner) findViewById(R.id.locatoredit_conntype);
 					tmpspinner.setAdapter(adapter2_2);
@@ -143,6 +145,9 @@ public class LocatorEdit extends Activity {
 				if (tmp[1].length() > 7) tmp_imei = tmp[1];
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				Toast.makeText(this, "Virhe: tiedonsiirtovirhe", Toast.LENGTH_SHORT).show();
+				finish();
+				return;
 			}
 		} else {
 			tmp_isadmin = 1;

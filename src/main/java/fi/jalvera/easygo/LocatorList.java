@@ -24,8 +24,8 @@ public class  LocatorList extends ListActivity {
 
 	
 	/**
-	 * These arrays run in parallel and are indexed by list position, so element i of each one
-	 * belongs to the same row. updateList rebuilds all of them together.
+	 * These arrays run in parallel and are indexed by the place in the unfiltered list, so
+	 * element i of each one belongs to the same row. updateList rebuilds all of them together.
 	 */
 	String[] locators;
 	String[] locatorTELNUMs;
@@ -106,7 +106,20 @@ public class  LocatorList extends ListActivity {
 	        locatorsData.close();
         }
     	ListAdapter adapter = new ArrayAdapter<String>(this,
-    			android.R.layout.simple_list_item_1, locators);
+    			android.R.layout.simple_list_item_1, locators) {
+    		// The id of a row is its index in the arrays, also in a filtered list, whose rows are
+    		// the array's own strings.
+    		@Override
+    		public long getItemId(int position) {
+    			String item = getItem(position);
+    			for (int i = 0; i < locators.length; i++) {
+    				if (locators[i] == item) {
+    					return i;
+    				}
+    			}
+    			return position;
+    		}
+    	};
         setListAdapter(adapter);
         
         ListView lv = getListView();
@@ -154,7 +167,7 @@ public class  LocatorList extends ListActivity {
     }	
     
     /**
-     * tmpid is a list position. Nothing is deleted until "Kyllä" is pressed.
+     * tmpid is an index into the arrays. Nothing is deleted until "Kyllä" is pressed.
      */
     private void removeFromDBConfirm(final int tmpid) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -180,8 +193,8 @@ public class  LocatorList extends ListActivity {
     }
     
     /**
-     * id is a list position and is mapped to the row's _id through locatorIDs. The arrays are only
-     * rebuilt by the updateList call that follows the delete.
+     * id is an index into the arrays and is mapped to the row's _id through locatorIDs. The
+     * arrays are only rebuilt by the updateList call that follows the delete.
      */
     private void removeFromDB(int id) {
     			LocatorSQLHelper locatorsData = new LocatorSQLHelper(LocatorList.this);
@@ -194,8 +207,8 @@ public class  LocatorList extends ListActivity {
     }
     
     /**
-     * -1 opens the editor empty with request code 1. Any other value is a list position whose _id
-     * is passed as DB_ID with request code 0.
+     * -1 opens the editor empty with request code 1. Any other value is an index into the arrays
+     * whose _id is passed as DB_ID with request code 0.
      */
     private void startEdit (int tmpid) {
     	
@@ -230,8 +243,8 @@ public class  LocatorList extends ListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		
-		// info.id is used as an array index. ArrayAdapter reports each item's id as equal to its
-		// position.
+		// info.id is used as an array index. The adapter reports each item's id as its index in
+		// the arrays.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		
 		// Offered items depend on locator type, admin level, connection type and tracking state

@@ -83,13 +83,19 @@ public class LocatorParser
 		{
 			final String[] tmp=lat.substring(1).split("[.,]");
 			
+			// Parts that are not numbers leave 0.0, as a wrong count of parts does.
 			if(tmp.length==4)
 			{
-				final double l_d=Double.parseDouble(tmp[0]);
-				final double l_m=Double.parseDouble(tmp[1]);
-				final double l_s=Double.parseDouble(tmp[2]+"."+tmp[3]);
-				
-				d=l_d+((l_m+l_s/60.0)/60.0);
+				try
+				{
+					final double l_d=Double.parseDouble(tmp[0]);
+					final double l_m=Double.parseDouble(tmp[1]);
+					final double l_s=Double.parseDouble(tmp[2]+"."+tmp[3]);
+					
+					d=l_d+((l_m+l_s/60.0)/60.0);
+				}
+				catch (NumberFormatException nfe)
+				{};
 			}
 		}
 		
@@ -106,13 +112,19 @@ public class LocatorParser
 		{
 			final String[] tmp=lon.substring(1).split("[.,]");
 			
+			// Parts that are not numbers leave 0.0, as a wrong count of parts does.
 			if(tmp.length==4)
 			{
-				final double l_d=Double.parseDouble(tmp[0]);
-				final double l_m=Double.parseDouble(tmp[1]);
-				final double l_s=Double.parseDouble(tmp[2]+"."+tmp[3]);
-				
-				d=l_d+((l_m+l_s/60.0)/60.0);
+				try
+				{
+					final double l_d=Double.parseDouble(tmp[0]);
+					final double l_m=Double.parseDouble(tmp[1]);
+					final double l_s=Double.parseDouble(tmp[2]+"."+tmp[3]);
+					
+					d=l_d+((l_m+l_s/60.0)/60.0);
+				}
+				catch (NumberFormatException nfe)
+				{};
 			}
 		}
 		

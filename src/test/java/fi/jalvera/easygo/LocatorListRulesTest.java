@@ -45,7 +45,7 @@ public class LocatorListRulesTest {
 			{ 1, 2, 1, 1 }, { 1, 8, 4, 5 } };
 
 	@Test
-	public void contextMenuFollowsTheRowAndItsActionIsReturned() {
+	public void contextMenuFollowsTheRowAndItsActionIsReturned() throws Exception {
 		LocatorSQLHelper helper = new LocatorSQLHelper(RuntimeEnvironment.getApplication());
 		SQLiteDatabase db = helper.getWritableDatabase();
 		for (int i = 0; i < ROWS.length; i += 2) {
@@ -88,5 +88,9 @@ public class LocatorListRulesTest {
 			assertEquals("040" + 2 * c[0], result.getStringExtra("LOCATORDTELNUM"));
 			assertTrue(list.isFinishing());
 		}
+
+		// typed "L1": the rows L10 to L18 are left, the first of them is row 5
+		MapObjectsTest.chooseFilteredItem(list, "L1", 1);
+		assertEquals(6, shadowOf(list).getResultIntent().getIntExtra("LOCATORDBID", -1));
 	}
 }

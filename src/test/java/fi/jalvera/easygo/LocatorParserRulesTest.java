@@ -33,10 +33,13 @@ public class LocatorParserRulesTest {
 		}
 		assertEquals("60.10.20,5", CoordCalc.getWGSString(LAT));
 
-		// a heading without DEG or a number, or seconds without decimals, give 0
+		// a heading without DEG or a number, seconds without decimals, or a letter for a digit,
+		// give 0
 		assertEquals(0.0, LocatorParser.getHeading(LOC.replace("45DEG", "45")), 0);
 		assertEquals(0.0, LocatorParser.getHeading(LOC.replace("45DEG", "xDEG")), 0);
 		assertEquals(0.0, LocatorParser.getLat(LOC.replace("20,5", "20")), 0);
+		assertEquals(0.0, LocatorParser.getLat(LOC.replace("N60", "N6O")), 0);
+		assertEquals(0.0, LocatorParser.getLon(LOC.replace("E024", "EO24")), 0);
 
 		// fields past the end of a short message
 		for (String m : new String[] { LOC.substring(0, LOC.indexOf("_E0")), TRC.substring(0, TRC.indexOf("_E0")) }) {

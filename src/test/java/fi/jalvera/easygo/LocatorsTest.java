@@ -1,6 +1,7 @@
 package fi.jalvera.easygo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -140,6 +142,11 @@ public class LocatorsTest extends EasyGOTestCase {
 		cursor.moveToFirst();
 		assertEquals(5, cursor.getInt(0));
 		cursor.close();
+		settings = Robolectric.buildActivity(LocatorAdminSettings.class, new Intent().putExtra("DB_ID", id)).setup().get();
+		((TextView) settings.findViewById(R.id.locatoradminsettings_interval_min)).setText("");
+		settings.onSaveClick(null);
+		assertEquals("Virhe: anna minuutit numeroina", ShadowToast.getTextOfLatestToast());
+		assertFalse(settings.isFinishing());
 
 		list = Robolectric.buildActivity(LocatorList.class).setup().get();
 		MapObjectsTest.chooseItem(list, 0, 5);
@@ -149,6 +156,13 @@ public class LocatorsTest extends EasyGOTestCase {
 		assertEquals(0, cursor.getCount());
 		cursor.close();
 		helper.close();
+
+		// a G400 on GPRS opens for editing as it is
+		id = (int) addLocator(activity, "Musti", "0501112223", "490154203237518", 2, 1, 2);
+		edit = Robolectric.buildActivity(LocatorEdit.class, new Intent().putExtra("DB_ID", id)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(1, ((Spinner) edit.findViewById(R.id.locatoredit_type)).getSelectedItemPosition());
+		assertEquals(1, ((Spinner) edit.findViewById(R.id.locatoredit_conntype)).getSelectedItemPosition());
 	}
 
 	@Test

@@ -278,15 +278,15 @@ public class CoordActivity extends Activity {
 		if(this.oldtype == 1) {
 			this.coordx = Integer.parseInt(this.coordactivity_coordx_textview.getText().toString());
 			this.coordy = Integer.parseInt(this.coordactivity_coordy_textview.getText().toString());
-			double[] foo = CoordCalc.YKJtoWGS84(this.coordx, this.coordy);
-			this.tmp_wgs_lat = foo[0];
-			this.tmp_wgs_lon = foo[1];
+			double[] wgs = CoordCalc.YKJtoWGS84(this.coordx, this.coordy);
+			this.tmp_wgs_lat = wgs[0];
+			this.tmp_wgs_lon = wgs[1];
 		} else if(this.oldtype == 0) {
 			this.coordx = Integer.parseInt(this.coordactivity_coordx_textview.getText().toString());
 			this.coordy = Integer.parseInt(this.coordactivity_coordy_textview.getText().toString());
-			double[] foo = CoordCalc.TM35FINtoWGS84(this.coordx, this.coordy);
-			this.tmp_wgs_lat = foo[0];
-			this.tmp_wgs_lon = foo[1];
+			double[] wgs = CoordCalc.TM35FINtoWGS84(this.coordx, this.coordy);
+			this.tmp_wgs_lat = wgs[0];
+			this.tmp_wgs_lon = wgs[1];
 		} else if(this.oldtype == 2) {
 			String tmpS1 = this.coordactivity_coordx_textview.getText().toString();
 			String[] spl = tmpS1.split("\\.");
@@ -339,11 +339,11 @@ public class CoordActivity extends Activity {
 			this.tmp_wgs_lat = 0.0;
 			this.tmp_wgs_lon = 0.0;
 		} else if(totype == 0) {
-			int[] YKJz = CoordCalc.WGS84toTM35FIN(this.tmp_wgs_lat, this.tmp_wgs_lon);
-			this.coordactivity_coordx_textview.setText(String.valueOf(YKJz[0]));
-			this.coordactivity_coordy_textview.setText(String.valueOf(YKJz[1]));
-			this.coordx = YKJz[0];
-			this.coordy = YKJz[1];
+			int[] TM35FINz = CoordCalc.WGS84toTM35FIN(this.tmp_wgs_lat, this.tmp_wgs_lon);
+			this.coordactivity_coordx_textview.setText(String.valueOf(TM35FINz[0]));
+			this.coordactivity_coordy_textview.setText(String.valueOf(TM35FINz[1]));
+			this.coordx = TM35FINz[0];
+			this.coordy = TM35FINz[1];
 			this.tmp_wgs_lat = 0.0;
 			this.tmp_wgs_lon = 0.0;
 		} else if(totype == 2) {

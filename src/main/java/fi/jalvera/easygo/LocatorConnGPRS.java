@@ -97,16 +97,16 @@ public class LocatorConnGPRS extends Thread {
 				if (connected) {
 					try {
 						String rawdata = "";
-						int foo;
-						while ((foo = in.read()) != -1) {
-							char[] foo3 = new char[1];
-							foo3[0] = (char)foo;
-							String foo2 = new String(foo3);
-							if (foo2.equals("\n")) {
+						int readChar;
+						while ((readChar = in.read()) != -1) {
+							char[] chars = new char[1];
+							chars[0] = (char)readChar;
+							String charStr = new String(chars);
+							if (charStr.equals("\n")) {
 								handleMessage(rawdata);
 								rawdata = "";
 							} else {
-								if (!foo2.equals("\r")) rawdata += foo2;
+								if (!charStr.equals("\r")) rawdata += charStr;
 			    			}
 			    		}
 					} catch (Exception ex) {

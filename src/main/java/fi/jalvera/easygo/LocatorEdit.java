@@ -206,16 +206,16 @@ public class LocatorEdit extends Activity {
 		if (db_type>0) db_type -= 1;
 		locatorsData.close();
 		
-		Spinner foo = (Spinner)findViewById(R.id.locatoredit_type);
-		foo.setSelection(db_type, true);
-		EditText bar = (EditText)findViewById(R.id.locatoredit_name2);
-		bar.setText(db_name);
-		foo = (Spinner)findViewById(R.id.locatoredit_conntype);
-		foo.setSelection(db_conntype, true);
-		bar = (EditText)findViewById(R.id.locatoredit_telnum);
-		bar.setText(db_telnum);
-		foo = (Spinner)findViewById(R.id.locatoredit_operator);
-		foo.setSelection(db_oper, true);
+		Spinner spinner = (Spinner)findViewById(R.id.locatoredit_type);
+		spinner.setSelection(db_type, true);
+		EditText editText = (EditText)findViewById(R.id.locatoredit_name2);
+		editText.setText(db_name);
+		spinner = (Spinner)findViewById(R.id.locatoredit_conntype);
+		spinner.setSelection(db_conntype, true);
+		editText = (EditText)findViewById(R.id.locatoredit_telnum);
+		editText.setText(db_telnum);
+		spinner = (Spinner)findViewById(R.id.locatoredit_operator);
+		spinner.setSelection(db_oper, true);
     }
     
     public void sendConfiguration(int type, int conntype, String telnum, int oper, String IMEI) {

@@ -191,18 +191,18 @@ public class LocatorMapOverlay {
 				dPaint.setStrokeWidth(2);
 				dPaint.setColor(Color.BLUE);
 				
-				Path foo = new Path();
+				Path path = new Path();
 
 				// x and y are the view origin in map pixels and are subtracted to get canvas
 				// positions. For example, a point at 500 with x = 420 is drawn at 80.
-				foo.moveTo(pixx[0] - x, pixy[0] - y);
+				path.moveTo(pixx[0] - x, pixy[0] - y);
 				canvas.drawCircle(pixx[0] - x, pixy[0] - y, 4, dPaint);
 				for (int i = 1; i < pixx.length; i++) {
-					foo.lineTo(pixx[i] - x, pixy[i] - y);
+					path.lineTo(pixx[i] - x, pixy[i] - y);
 					canvas.drawCircle(pixx[i] - x, pixy[i] - y, 4, dPaint);
 				}
 				
-				canvas.drawPath(foo, dPaint);
+				canvas.drawPath(path, dPaint);
 				
 				if (selected) {
 					// The bitmap is centred on the newest point. A 32 px wide bitmap at pixel 80

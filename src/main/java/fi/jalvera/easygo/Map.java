@@ -739,10 +739,10 @@ public class Map
 				}
 			}
 		}
-		MapTile footile = new MapTile();
-		footile.setTileNumber(palaNumero, tileX, tileY);
-		footile.setZoomLevel(zoomLevel);
-		mapTileArray.add(footile);
+		MapTile tile = new MapTile();
+		tile.setTileNumber(palaNumero, tileX, tileY);
+		tile.setZoomLevel(zoomLevel);
+		mapTileArray.add(tile);
 		return true;
 	}
 

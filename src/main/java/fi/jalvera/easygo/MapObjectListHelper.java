@@ -100,7 +100,7 @@ public class MapObjectListHelper
     
     public String[] getMapObjectGuids(String groupName)
     {
-    	String[] tmpNames2=null;
+    	String[] guids=null;
     	
     	if(mapObjects!=null)
     	{
@@ -121,13 +121,13 @@ public class MapObjectListHelper
 	    	}
 	    	if(tmpCount>0)
 	    	{
-		    	tmpNames2=new String[tmpCount];
+		    	guids=new String[tmpCount];
 		    	for(int i=0;i<tmpCount;i++)
-		    		tmpNames2[i]=tmpGuids[i];
+		    		guids[i]=tmpGuids[i];
 	    	}
     	}
     	
-    	return tmpNames2;
+    	return guids;
     }
     
     public String getMapObjectName(String guid)

@@ -150,19 +150,19 @@ public class MapObjectSelect extends ExpandableListActivity {
 		childList = new ArrayList();
 		int tmpCount=0;
 		while(cursor.moveToNext()) {
-			HashMap foochild = new HashMap();
-			foochild.put("shadeName", cursor.getString(1));
+			HashMap child = new HashMap();
+			child.put("shadeName", cursor.getString(1));
 			
 			Date timestamp = new Date(cursor.getLong(2));
 			
 			String tmpGROUPNAME = cursor.getString(3);
 			String[] tmp = TextUtils.split(tmpGROUPNAME, ":");
 			if (tmp.length > 1) {
-				foochild.put("rgb", "Ryhmä: " + tmp[1]);
+				child.put("rgb", "Ryhmä: " + tmp[1]);
 			} else {
-				foochild.put("rgb", "Ryhmä: ");
+				child.put("rgb", "Ryhmä: ");
 			}
-			childList.add(foochild);
+			childList.add(child);
 			tmpCount++;
 			// Limit the list length
 			if (tmpCount > 20) {
@@ -179,11 +179,11 @@ public class MapObjectSelect extends ExpandableListActivity {
 			from = new String[cursor.getCount()];
 			childList = new ArrayList();
 			while(cursor.moveToNext()) {
-				HashMap foochild = new HashMap();
-				foochild.put("shadeName", cursor.getString(1));
-				foochild.put("rgb", " ");
+				HashMap child = new HashMap();
+				child.put("shadeName", cursor.getString(1));
+				child.put("rgb", " ");
 				
-				childList.add(foochild);
+				childList.add(child);
 			}
 			cursor.close();
 			result.add(childList);
@@ -194,11 +194,11 @@ public class MapObjectSelect extends ExpandableListActivity {
 			from = new String[cursor.getCount()];
 			childList = new ArrayList();
 			while(cursor.moveToNext()) {
-				HashMap foochild = new HashMap();
-				foochild.put("shadeName", cursor.getString(1));
-				foochild.put("rgb", " ");
+				HashMap child = new HashMap();
+				child.put("shadeName", cursor.getString(1));
+				child.put("rgb", " ");
 				
-				childList.add(foochild);
+				childList.add(child);
 			}
 			cursor.close();
 			result.add(childList);
@@ -209,11 +209,11 @@ public class MapObjectSelect extends ExpandableListActivity {
 			from = new String[cursor.getCount()];
 			childList = new ArrayList();
 			while(cursor.moveToNext()) {
-				HashMap foochild = new HashMap();
-				foochild.put("shadeName", cursor.getString(1));
-				foochild.put("rgb", " ");
+				HashMap child = new HashMap();
+				child.put("shadeName", cursor.getString(1));
+				child.put("rgb", " ");
 				
-				childList.add(foochild);
+				childList.add(child);
 			}
 			cursor.close();
 			result.add(childList);

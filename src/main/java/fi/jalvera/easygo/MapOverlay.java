@@ -392,11 +392,11 @@ public class MapOverlay {
 	    private static int pointLineDistance(int x, int y, int x1, int y1, int x2, int y2) {
 	        float px = x2 - x1;
 	        float py = y2 - y1;
-	        float something = px*px + py*py;
+	        float lengthSquared = px*px + py*py;
 	        // u is the projection of the point onto the segment, clamped to 0..1 so the nearest
 	        // point stays on the segment. Example: (5,5) against (0,0)-(10,0) gives u 0.5, nearest
 	        // (5,0), distance 5.
-	        float u =  ((x - x1) * px + (y - y1) * py) / something;
+	        float u =  ((x - x1) * px + (y - y1) * py) / lengthSquared;
 	        u = (float) Math.min((float) Math.max(u, .0), 1.0);
 	        float xx = x1 + u*px;
 	        float yy = y1 + u*py;

@@ -208,12 +208,12 @@ public class NewAreaMapOverlay {
 
 
 
-	public void draw(Canvas canvas, int posx, int posy, int viewWidthPix1, int viewHeightPix1, int mapCoordX1_1, int mapCoordY1_1,
-			int mapCoordX2_1, int mapCoordY2_1, int mapWidthPix1, int mapHeightPix1) {
+	public void draw(Canvas canvas, int posx, int posy, int viewWidthPix, int viewHeightPix, int mapCoordX1, int mapCoordY1,
+			int mapCoordX2, int mapCoordY2, int mapWidthPix, int mapHeightPix) {
 		
 		
-		if ((pixx == null) || (pixy == null) || (this.mapCoordX1 != mapCoordX1_1) || (this.mapCoordY1 != mapCoordY1_1)
-				|| (this.mapWidthPix != mapWidthPix1) || (this.mapHeightPix != mapHeightPix1)) {
+		if ((pixx == null) || (pixy == null) || (this.mapCoordX1 != mapCoordX1) || (this.mapCoordY1 != mapCoordY1)
+				|| (this.mapWidthPix != mapWidthPix) || (this.mapHeightPix != mapHeightPix)) {
 			//Map has changed, recalculate pixel positions and bounds.
 		
 			pixx = new int[coords.size()];
@@ -224,43 +224,43 @@ public class NewAreaMapOverlay {
 			this.boundPixY2 = 0;
 			
 			
-			int loopu=0;
+			int i=0;
 	        ListIterator<Coords> iter = coords.listIterator();
 	        while(iter.hasNext()){
 	        	Coords tmpCoords = iter.next();
-	        	pixx[loopu] =  CoordCalc.CoordToPix(tmpCoords.coordx, mapCoordX1_1, mapCoordY1_1, mapCoordX2_1, mapCoordY2_1, mapWidthPix1, mapHeightPix1);
-	        	pixy[loopu] =  CoordCalc.CoordToPix(tmpCoords.coordy, mapCoordX1_1, mapCoordY1_1, mapCoordX2_1, mapCoordY2_1, mapWidthPix1, mapHeightPix1);
+	        	pixx[i] =  CoordCalc.CoordToPix(tmpCoords.coordx, mapCoordX1, mapCoordY1, mapCoordX2, mapCoordY2, mapWidthPix, mapHeightPix);
+	        	pixy[i] =  CoordCalc.CoordToPix(tmpCoords.coordy, mapCoordX1, mapCoordY1, mapCoordX2, mapCoordY2, mapWidthPix, mapHeightPix);
 	        	
-	        	if (pixx[loopu]<this.boundPixX1)
-	        		this.boundPixX1 = pixx[loopu];
-	        	if (pixx[loopu]>this.boundPixX2)
-	        		this.boundPixX2 = pixx[loopu];
+	        	if (pixx[i]<this.boundPixX1)
+	        		this.boundPixX1 = pixx[i];
+	        	if (pixx[i]>this.boundPixX2)
+	        		this.boundPixX2 = pixx[i];
 	        	
-	        	if (pixy[loopu]<this.boundPixY1)
-	        		this.boundPixY1 = pixy[loopu];
-	        	if (pixy[loopu]>this.boundPixY2)
-	        		this.boundPixY2 = pixy[loopu];
-	        	loopu++;
+	        	if (pixy[i]<this.boundPixY1)
+	        		this.boundPixY1 = pixy[i];
+	        	if (pixy[i]>this.boundPixY2)
+	        		this.boundPixY2 = pixy[i];
+	        	i++;
 	        }
-	        this.viewWidthPix = viewWidthPix1;
-	        this.viewHeightPix = viewHeightPix1;
-	        this.mapCoordX1 = mapCoordX1_1;
-	        this.mapCoordY1 = mapCoordY1_1;
-	        this.mapCoordX2 = mapCoordX2_1;
-	        this.mapCoordY2 = mapCoordY2_1;
-	        this.mapWidthPix = mapWidthPix1;
-	        this.mapHeightPix = mapHeightPix1;
+	        this.viewWidthPix = viewWidthPix;
+	        this.viewHeightPix = viewHeightPix;
+	        this.mapCoordX1 = mapCoordX1;
+	        this.mapCoordY1 = mapCoordY1;
+	        this.mapCoordX2 = mapCoordX2;
+	        this.mapCoordY2 = mapCoordY2;
+	        this.mapWidthPix = mapWidthPix;
+	        this.mapHeightPix = mapHeightPix;
 		}
 		
 		if (
 				(this.boundPixX2 > posx) && 
-				(this.boundPixX1 < (posx+viewWidthPix1)) &&
+				(this.boundPixX1 < (posx+viewWidthPix)) &&
 				(this.boundPixY2 > posy) && 
-				(this.boundPixY1 < (posy+viewHeightPix1))
+				(this.boundPixY1 < (posy+viewHeightPix))
 			)
 		{   
-			Paint paint2 = new Paint();
-            paint2.setColor(Color.BLUE);
+			Paint pointPaint = new Paint();
+            pointPaint.setColor(Color.BLUE);
         	Paint outlinePaint = new Paint();
             outlinePaint.setStyle(Style.STROKE);
             outlinePaint.setStrokeWidth(4);
@@ -269,11 +269,11 @@ public class NewAreaMapOverlay {
             Path tmpPath = new Path();
 
         	tmpPath.moveTo(pixx[0] - posx, pixy[0] - posy);
-            canvas.drawCircle(pixx[0] - posx, pixy[0] - posy, 6, paint2);
-			for (int loo=1; loo < pixx.length; loo++) {
+            canvas.drawCircle(pixx[0] - posx, pixy[0] - posy, 6, pointPaint);
+			for (int i=1; i < pixx.length; i++) {
 				
-				tmpPath.lineTo(pixx[loo] - posx, pixy[loo] - posy);
-				canvas.drawCircle(pixx[loo] - posx, pixy[loo] - posy, 6, paint2);
+				tmpPath.lineTo(pixx[i] - posx, pixy[i] - posy);
+				canvas.drawCircle(pixx[i] - posx, pixy[i] - posy, 6, pointPaint);
 			}
 			
 			canvas.drawPath(tmpPath, outlinePaint);

@@ -235,7 +235,7 @@ public class NewRouteMapOverlay {
 			 int mapCoordX1, int mapCoordY1, int mapCoordX2, int mapCoordY2,
 			 int mapWidthPix, int mapHeightPix) {
 		Paint dPaint;
-    	Path foo;
+    	Path path;
        	
 		// The top-left bounds and the pixel size are compared with the cached values. A change to
 		// the far bounds alone keeps the old pixel positions.
@@ -294,23 +294,23 @@ public class NewRouteMapOverlay {
 		dPaint.setStrokeWidth(4);
 		dPaint.setColor(0xFF0000FF);
     		
-		foo = new Path();
+		path = new Path();
 
   		// The path starts at the first point and joins every later point in order. It is stroked
   		// once after the loop.
-  		foo.moveTo(pixx[0]- x, pixy[0]- y);
+  		path.moveTo(pixx[0]- x, pixy[0]- y);
     	if (drawNodes) {
     		canvas.drawCircle(pixx[0] - x, pixy[0] - y, 5, dPaint);
     	}
     		
     	for (int i=1; i<pixx.length; i++) {
-    		foo.lineTo(pixx[i] - x, pixy[i] - y);
+    		path.lineTo(pixx[i] - x, pixy[i] - y);
     		
     		if (drawNodes) {
     			canvas.drawCircle(pixx[i] - x, pixy[i] - y, 5, dPaint);
     		}
     	}
     	    				
-    	canvas.drawPath(foo, dPaint);
+    	canvas.drawPath(path, dPaint);
 	}
 }

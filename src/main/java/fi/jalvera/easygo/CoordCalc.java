@@ -132,19 +132,18 @@ public class CoordCalc {
 
   public static int CoordToPix(int _coord, int karttaCoordX1, int karttaCoordY1, int karttaCoordX2, int karttaCoordY2, int karttaWidth, int karttaHeight) {
     int tulos;
-    int tmp = _coord;
     double temppi = 0;
     // Northings here exceed 5,000,000 and eastings do not, so the value alone picks the axis.
     if(_coord > 5000000) {
       //y
-      temppi = tmp - karttaCoordY1;
+      temppi = _coord - karttaCoordY1;
       temppi = temppi / (karttaCoordY1 - karttaCoordY2);
       // Y1 is the top edge and pixel rows grow downward. Example: Y1 7,000,000, Y2 6,990,000,
       // height 1000 and coordinate 6,995,000 give 500.
       temppi = temppi * karttaHeight * -1;
     } else {
       //x
-      temppi = tmp - karttaCoordX1;
+      temppi = _coord - karttaCoordX1;
       temppi = temppi / (karttaCoordX2 - karttaCoordX1);
       temppi = temppi * karttaWidth;
     }
@@ -153,18 +152,17 @@ public class CoordCalc {
   }
   public static int PixToCoord(int _pix, boolean tyyppi, int karttaCoordX1, int karttaCoordY1, int karttaCoordX2, int karttaCoordY2, int karttaWidth, int karttaHeight) {
     int tulos;
-    int tmp = _pix;
     double temppi=0;
     // True means x. This is the inverse of CoordToPix: with the same bounds, pixel 500 on y gives
     // back 6,995,000.
     if(tyyppi) {
       //x
-      temppi = tmp/(double)karttaWidth;
+      temppi = _pix/(double)karttaWidth;
       temppi = temppi * (karttaCoordX2-karttaCoordX1);
       temppi = temppi + (karttaCoordX1);
     } else {
       //y
-      temppi = tmp/(double)karttaHeight;
+      temppi = _pix/(double)karttaHeight;
       temppi = temppi * (karttaCoordY1 - karttaCoordY2);
       temppi = karttaCoordY1 - temppi;
     }

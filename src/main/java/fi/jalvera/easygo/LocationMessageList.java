@@ -103,7 +103,6 @@ public class LocationMessageList extends ListActivity {
 		 		locationsIDs[tmpCount] = db_id;
 		 		tmpDate = new Date(cursor.getLong(1)); 
 		 		tmpTelnum = cursor.getString(2);
-		 		cursor.getInt(3);
 		 		
 		 		// LOOK LOCATOR NAME FROM 'LOCATORS'
 		 		Cursor lcursor = ldb.query("locators", lcolumns, "telnum=?", new String[]{ tmpTelnum }, null, null, null);

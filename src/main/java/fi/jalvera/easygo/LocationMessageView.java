@@ -126,7 +126,7 @@ public class LocationMessageView extends Activity {
 			
 			text += "Paikannuksen aika: "+tmp+"\n";
 			
-			Long milliseconds = new Date().getTime() - (Long)tmpMillis;
+			Long milliseconds = new Date().getTime() - tmpMillis;
 	        // For example, 90061000 ms gives 1 day, 1 h and 1 min, shown as "1vrk, 1t, 1min".
 	        int minutes = (int)((milliseconds / 1000 / 60) % 60);
 	        int hours   = (int)((milliseconds / 1000 / 3600) % 24);

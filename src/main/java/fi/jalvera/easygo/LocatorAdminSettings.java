@@ -85,8 +85,8 @@ public class LocatorAdminSettings extends Activity {
     	int tmp_intervalmin;
     	int tmp_durationmin;
     	try {
-    		tmp_intervalmin = (int)Integer.parseInt(tmp_intervalmin_str);
-    		tmp_durationmin = (int)Integer.parseInt(tmp_durationmin_str);
+    		tmp_intervalmin = Integer.parseInt(tmp_intervalmin_str);
+    		tmp_durationmin = Integer.parseInt(tmp_durationmin_str);
     	} catch (NumberFormatException e) {
     		Toast.makeText(this, "Virhe: anna minuutit numeroina", Toast.LENGTH_SHORT).show();
     		return;
@@ -129,7 +129,6 @@ public class LocatorAdminSettings extends Activity {
 	    // The row for db_id must exist. On an empty cursor the get calls below fail.
 	    cursor.moveToFirst();
 	    String db_name = cursor.getString(0);
-	    cursor.getInt(1);
 	    int db_isadmin = cursor.getInt(2);
 	    db_telnum = cursor.getString(3);
 	    int db_intervalsec = cursor.getInt(5);

@@ -71,7 +71,7 @@ public class LocatorMapOverlay {
 		
 		public int[] getLastCoords() {
 			if (coords.size() > 0) {
-				Coords tmpCoords = (Coords)coords.lastElement();
+				Coords tmpCoords = coords.lastElement();
 				int tmpint[] = {tmpCoords.coordx, tmpCoords.coordy};
 				return tmpint;
 			} else {
@@ -225,7 +225,7 @@ public class LocatorMapOverlay {
 		public double calculateDistance(int coordX, int coordY) {
 			double distance = 0.0;
 			if (coords != null && coords.size() > 0) {
-				Coords tmpCoords = (Coords)coords.lastElement();
+				Coords tmpCoords = coords.lastElement();
 				int res[] = {tmpCoords.coordx, tmpCoords.coordy};
 				double tmpx = coordX - res[0];
 				tmpx *= tmpx;

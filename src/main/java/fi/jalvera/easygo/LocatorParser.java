@@ -8,8 +8,6 @@ public class LocatorParser
 {
 	public static String[] parseSMS(String telnum, final String msg, final Context context)
 	{
-		String[] ss=null;
-		
 		if(msg.toUpperCase().startsWith("!LOC_") || msg.toUpperCase().startsWith("!TRC_"))
 		{
 			int type=0;
@@ -46,7 +44,7 @@ public class LocatorParser
 			return new String[]{String.valueOf(type),name,imei,Integer.toString(YKJ[0]),Integer.toString(YKJ[1]),getSpeed(msg),Double.toString(getHeading(msg))};
 		}
 		
-		return ss;
+		return null;
 	}
 	
 	public static String getLatStr(final String msg)
@@ -160,12 +158,9 @@ public class LocatorParser
 		if(h!=null && h.toUpperCase().endsWith("DEG"))
 		{
 			final String s=h.substring(0, h.length()-3);
-			Double h_d;
-			
 			try
 			{
-				h_d=Double.parseDouble(s);
-				d=h_d.doubleValue();
+				d=Double.parseDouble(s);
 			}
 			catch (NumberFormatException nfe)
 			{};

@@ -637,7 +637,7 @@ public class Map
 	{
 		// Arguments pass through CoordCalc.YKJtoTM35FIN before being stored. The pixel centre then
 		// follows from the current map bounds.
-		int[] tmpCoord = fi.jalvera.easygo.CoordCalc.YKJtoTM35FIN(x, y);
+		int[] tmpCoord = CoordCalc.YKJtoTM35FIN(x, y);
 		x = tmpCoord[0];
 		y = tmpCoord[1];
 		positionCoordX = x;
@@ -683,7 +683,7 @@ public class Map
 	{
 		for (int i = 0; i < mapTileArray.size(); i++)
 		{
-			MapTile tmptile = (MapTile) mapTileArray.elementAt(i);
+			MapTile tmptile = mapTileArray.elementAt(i);
 			// Only tiles with a number of 0 or more that are not yet loaded are handed to
 			// MapTileProvider.
 			if (tmptile != null && tmptile.getTileNumber() > -1 && !tmptile.isLoaded()){
@@ -729,7 +729,7 @@ public class Map
 		if (mapTileArray != null){
 			for (int i = 0; i < mapTileArray.size(); i++){
 				if (mapTileArray.elementAt(i) != null){
-					MapTile tmptile = (MapTile) mapTileArray.elementAt(i);
+					MapTile tmptile = mapTileArray.elementAt(i);
 					// Load matching tile
 					if (tmptile.getTileNumber() == palaNumero){
 						// An entry for this number already exists, loaded or still loading, so
@@ -759,7 +759,7 @@ public class Map
 			// a later frame.
 			for (int i = 0; i < mapTileArray.size(); i++){
 				if (mapTileArray.elementAt(i) != null){
-					MapTile tmptile = (MapTile) mapTileArray.elementAt(i);
+					MapTile tmptile = mapTileArray.elementAt(i);
 					// Load matching tile
 					if (tmptile.getTileNumber() == palaNumero && tmptile.isLoaded()){
 						canvas.drawBitmap(tmptile.getBitmap(), pixX, pixY, mapPaint);
@@ -1522,8 +1522,8 @@ public class Map
 		
 		// compensate for different screen densities
 		if (metrics != null){
-			// 30 px bar scaled by density. The text baseline at line 1466 stays 10 unscaled pixels
-			// above its bottom.
+			// 30 px bar scaled by density. The text baseline stays 10 unscaled pixels above its
+			// bottom.
 			height = (int)(height*metrics.density);
 		}
 		
@@ -1620,7 +1620,7 @@ public class Map
 		this.lat = lat;
 		this.lon = lon;
 		// The fix is stored as TM35FIN, and status becomes 2 so the location is drawn.
-		int[] coords = fi.jalvera.easygo.CoordCalc.WGS84toTM35FIN(lat, lon);
+		int[] coords = CoordCalc.WGS84toTM35FIN(lat, lon);
 		Log.v("easygocoord","locationupdate:" + lat + ":" + lon + ":" + coords[0] + ":" + coords[1]);
 		
 		gpsLocationX = coords[0];

@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
@@ -53,7 +52,7 @@ public class MapObjectClose extends ListActivity
     		int tmpCount=0;
     	    while(i.hasNext()) 
     	    {           
-    	    	Map.Entry me = (Map.Entry)i.next();    	      
+    	    	Entry<String,String> me = i.next();    	      
     	    	
     	    	String tmpGUID=me.getKey().toString(); 
     	    	String tmpName=me.getValue().toString();

@@ -146,7 +146,6 @@ public class MapObjectSelect extends ExpandableListActivity {
 		
 		// Create list
 		ArrayList childList = null;
-		String[] from = new String[cursor.getCount()];
 		childList = new ArrayList();
 		int tmpCount=0;
 		while(cursor.moveToNext()) {
@@ -176,7 +175,6 @@ public class MapObjectSelect extends ExpandableListActivity {
 			// Get local, "Omat kohteet"
 			cursor = db.query("mapobjects", returnColumns,
 					"groupname='Omat kohteet'", null, null, null, null);
-			from = new String[cursor.getCount()];
 			childList = new ArrayList();
 			while(cursor.moveToNext()) {
 				HashMap child = new HashMap();
@@ -191,7 +189,6 @@ public class MapObjectSelect extends ExpandableListActivity {
 			// Get local, "Omat reitit"
 			cursor = db.query("mapobjects", returnColumns,
 					"groupname='Omat reitit'", null, null, null, null);
-			from = new String[cursor.getCount()];
 			childList = new ArrayList();
 			while(cursor.moveToNext()) {
 				HashMap child = new HashMap();
@@ -206,7 +203,6 @@ public class MapObjectSelect extends ExpandableListActivity {
 			// Get local, "Omat alueet"
 			cursor = db.query("mapobjects", returnColumns,
 					"groupname='Omat alueet'", null, null, null, null);
-			from = new String[cursor.getCount()];
 			childList = new ArrayList();
 			while(cursor.moveToNext()) {
 				HashMap child = new HashMap();

@@ -397,7 +397,7 @@ public class MapOverlay {
 	        // point stays on the segment. Example: (5,5) against (0,0)-(10,0) gives u 0.5, nearest
 	        // (5,0), distance 5.
 	        float u =  ((x - x1) * px + (y - y1) * py) / lengthSquared;
-	        u = (float) Math.min((float) Math.max(u, .0), 1.0);
+	        u = (float) Math.min(Math.max(u, .0), 1.0);
 	        float xx = x1 + u*px;
 	        float yy = y1 + u*py;
 	        float dx = x - xx;

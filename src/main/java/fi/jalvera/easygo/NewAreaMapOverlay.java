@@ -74,9 +74,9 @@ public class NewAreaMapOverlay {
 
                 w.write("1\n".getBytes());
                 w.write("1\n".getBytes());
-                w.write(new String(tmpName+"\n").getBytes());
-                w.write(new String("Omat alueet\n").getBytes());
-                w.write(new String(".\n").getBytes());
+                w.write((tmpName+"\n").getBytes());
+                w.write("Omat alueet\n".getBytes());
+                w.write(".\n".getBytes());
                 
                 String tmpString="3:#FF0000#FF00FF#FFFF00#FFFFFF:" + coords.size() + ":";
 
@@ -85,7 +85,7 @@ public class NewAreaMapOverlay {
                 	Coords tmpCoords = iter.next();
                 	tmpString = tmpString + tmpCoords.coordx + ":" + tmpCoords.coordy + ":";
         		}
-                w.write(new String(tmpString + "0:" + tmpName + ":.\n" ).getBytes());
+                w.write((tmpString + "0:" + tmpName + ":.\n").getBytes());
                 
                 
                 w.flush();

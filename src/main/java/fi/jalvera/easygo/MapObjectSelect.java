@@ -63,11 +63,11 @@ public class MapObjectSelect extends ExpandableListActivity {
                 this,
                 createGroupList(),            // groupData describes the first-level entries
                 R.layout.group_row,             // Layout for the first-level entries
-                new String[] { "colorName" },   // Key in the groupData maps to display
+                new String[] { "groupName" },   // Key in the groupData maps to display
                 new int[] { R.id.groupname },      //  data field in the view
                 createChildList(),            // childData describes second-level entries
                 R.layout.child_row,             // Layout for second-level entries
-                new String[] {"shadeName", "rgb"},  // Keys in childData maps to display
+                new String[] {"childName", "rgb"},  // Keys in childData maps to display
                 new int[] { R.id.childname, R.id.rgb }      // Data field in the view for second-level
         );
          
@@ -99,20 +99,20 @@ public class MapObjectSelect extends ExpandableListActivity {
         
         HashMap m = new HashMap();
         
-        m.put("colorName", "Viimeksi avatut");
+        m.put("groupName", "Viimeksi avatut");
         result.add(m);
         
         if (dataLocation == 0) {
 	        m = new HashMap();
-	        m.put("colorName", "Omat kohteet");
+	        m.put("groupName", "Omat kohteet");
 	        result.add(m);
 	        
 	        m = new HashMap();
-	        m.put("colorName", "Omat reitit");
+	        m.put("groupName", "Omat reitit");
 	        result.add(m);
 	        
 	        m = new HashMap();
-	        m.put("colorName", "Omat alueet");
+	        m.put("groupName", "Omat alueet");
 	        result.add(m);
         }
         
@@ -120,7 +120,7 @@ public class MapObjectSelect extends ExpandableListActivity {
         	String[] tmplist = mapObjectListHelper.getGroupNames();
         	for (int i=0;i<tmplist.length;i++) {
         		m = new HashMap();
-        		m.put("colorName", tmplist[i]);
+        		m.put("groupName", tmplist[i]);
         		result.add(m);
         	}
         	
@@ -150,7 +150,7 @@ public class MapObjectSelect extends ExpandableListActivity {
 		int tmpCount=0;
 		while(cursor.moveToNext()) {
 			HashMap child = new HashMap();
-			child.put("shadeName", cursor.getString(1));
+			child.put("childName", cursor.getString(1));
 			
 			Date timestamp = new Date(cursor.getLong(2));
 			
@@ -178,7 +178,7 @@ public class MapObjectSelect extends ExpandableListActivity {
 			childList = new ArrayList();
 			while(cursor.moveToNext()) {
 				HashMap child = new HashMap();
-				child.put("shadeName", cursor.getString(1));
+				child.put("childName", cursor.getString(1));
 				child.put("rgb", " ");
 				
 				childList.add(child);
@@ -192,7 +192,7 @@ public class MapObjectSelect extends ExpandableListActivity {
 			childList = new ArrayList();
 			while(cursor.moveToNext()) {
 				HashMap child = new HashMap();
-				child.put("shadeName", cursor.getString(1));
+				child.put("childName", cursor.getString(1));
 				child.put("rgb", " ");
 				
 				childList.add(child);
@@ -206,7 +206,7 @@ public class MapObjectSelect extends ExpandableListActivity {
 			childList = new ArrayList();
 			while(cursor.moveToNext()) {
 				HashMap child = new HashMap();
-				child.put("shadeName", cursor.getString(1));
+				child.put("childName", cursor.getString(1));
 				child.put("rgb", " ");
 				
 				childList.add(child);
@@ -228,7 +228,7 @@ public class MapObjectSelect extends ExpandableListActivity {
 				if (tmpMOGuids != null) {
 					for (int n=0;n<tmpMOGuids.length;n++) {
 						HashMap child = new HashMap();
-						child.put("shadeName", mapObjectListHelper.getMapObjectName(tmpMOGuids[n]));
+						child.put("childName", mapObjectListHelper.getMapObjectName(tmpMOGuids[n]));
 						child.put("rgb", mapObjectListHelper.getMapObjectInfo(tmpMOGuids[n]));
 						childList.add(child);
 					}
